@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.exoplatform.portal.branding.model.Branding;
 import org.exoplatform.portal.branding.model.Logo;
@@ -14,6 +15,8 @@ import org.springframework.stereotype.Component;
 public class BrandingServiceImpl implements BrandingService {
 
   private static final Map<String, String> DEFAULT_THEME_STYLE = defaultThemeStyle();
+
+  private static final Pattern             UNSAFE_VALUE        = Pattern.compile("(?i)[;{}<>\"'\\\\]|javascript:|expression\\(");
 
   private Branding                         branding            = new Branding();
 
@@ -34,7 +37,8 @@ public class BrandingServiceImpl implements BrandingService {
     }
     if (branding.getThemeStyle() != null) {
       branding.getThemeStyle().forEach((option, value) -> {
-        if (value == null || value.isBlank()) {
+        // Like the host's save-time check, a value must be a plain CSS value: no script, markup or declaration break.
+        if (value == null || value.isBlank() || UNSAFE_VALUE.matcher(value).find()) {
           throw new IllegalArgumentException("branding.theme.invalidValue:" + option);
         }
       });

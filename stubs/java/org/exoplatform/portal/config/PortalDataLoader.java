@@ -100,7 +100,10 @@ public class PortalDataLoader {
       if (node.has("link")) {
         layoutService.save(new PageContext(pageKey, state(text(node, "label"), data, "LINK", text(node, "link"))), null);
       }
-      navigationService.createNode(rootId, null, name, new NodeState.Builder().label(text(node, "label")).pageRef(pageKey).build());
+      navigationService.createNode(rootId, null, name, new NodeState.Builder().label(text(node, "label"))
+                                                                               .target("SAME_TAB")
+                                                                               .pageRef(pageKey)
+                                                                               .build());
     }
   }
 

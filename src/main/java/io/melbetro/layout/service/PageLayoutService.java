@@ -9,7 +9,6 @@ import io.melbetro.layout.util.LayoutStorageValidator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +28,6 @@ import org.exoplatform.portal.mop.page.PageContext;
 import org.exoplatform.portal.mop.page.PageKey;
 import org.exoplatform.portal.mop.page.PageState;
 import org.exoplatform.portal.mop.service.LayoutService;
-import org.exoplatform.portal.pom.spi.portlet.Portlet;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import tools.jackson.databind.json.JsonMapper;
@@ -181,27 +179,7 @@ public class PageLayoutService {
     if (window == null || window.getState() == null) {
       throw new ObjectNotFoundException(String.format(APPLICATION_NOT_FOUND, applicationId, pageKey.format()));
     }
-    Map<String, String> values = new LinkedHashMap<>();
-    Portlet stored = layoutService.load(window.getState());
-    if (merge && stored != null) {
-      stored.forEach(preference -> values.put(preference.getName(), preference.getValue()));
-    }
-    if (preferences != null) {
-      preferences.stream().filter(preference -> preference != null && preference.getName() != null).forEach(preference -> {
-        if (preference.getValue() == null) {
-          values.remove(preference.getName());
-        } else {
-          values.put(preference.getName(), preference.getValue());
-        }
-      });
-    }
-    Portlet portlet = new Portlet();
-    values.forEach((name, value) -> {
-      if (value != null) {
-        portlet.setValue(name, value);
-      }
-    });
-    layoutService.save(window.getState(), portlet);
+    layoutService.save(window.getState(), SiteLayoutService.mergePreferences(merge ? layoutService.load(window.getState()) : null, preferences));
   }
 
   /**

@@ -578,7 +578,7 @@ public class SiteLayoutService {
    * The stored preferences, when given, with the given ones written over them,
    * a null value removing a preference.
    */
-  private static Portlet mergePreferences(Portlet stored, List<PortletInstancePreference> preferences) {
+  static Portlet mergePreferences(Portlet stored, List<PortletInstancePreference> preferences) {
     Map<String, String> values = new LinkedHashMap<>();
     if (stored != null) {
       for (Preference preference : stored) {

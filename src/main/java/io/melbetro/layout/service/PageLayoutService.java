@@ -106,7 +106,7 @@ public class PageLayoutService {
     ArrayList<ModelObject> children = page.getChildren() == null ? new ArrayList<>() : new ArrayList<>(page.getChildren());
     if (publish) {
       // The elements come from the draft: they get new storage ids on the live page.
-      children.forEach(child -> prepareCopy(child, new PortletInstanceContext(false, Map.of())));
+      children.forEach(child -> prepareCopy(child, portletInstanceService, new PortletInstanceContext(false, Map.of())));
     } else {
       LayoutStorageValidator.validateHeldStorageIds(stored.getChildren(), children, PAGE_OUTDATED_ERROR);
     }
@@ -140,7 +140,7 @@ public class PageLayoutService {
     copyLayoutAttributes(live, draft);
     ArrayList<ModelObject> children = live.getChildren() == null ? new ArrayList<>() : new ArrayList<>(live.getChildren());
     PortletInstanceContext context = new PortletInstanceContext(false, Map.of("draft", "true"));
-    children.forEach(child -> prepareCopy(child, context));
+    children.forEach(child -> prepareCopy(child, portletInstanceService, context));
     draft.setChildren(children);
 
     PageContext liveContext = layoutService.getPageContext(livePageKey);
@@ -290,7 +290,7 @@ public class PageLayoutService {
    * cleared, and each window takes the expanded preferences of the window it
    * copies, so that saving creates a new window with the same content.
    */
-  private void prepareCopy(ModelObject element, PortletInstanceContext context) {
+  static void prepareCopy(ModelObject element, PortletInstanceService portletInstanceService, PortletInstanceContext context) {
     if (element == null) {
       return;
     }
@@ -303,12 +303,12 @@ public class PageLayoutService {
         application.setState(new CloneApplicationState(stateId));
       }
     } else if (element instanceof Container container && container.getChildren() != null) {
-      container.getChildren().forEach(child -> prepareCopy(child, context));
+      container.getChildren().forEach(child -> prepareCopy(child, portletInstanceService, context));
     }
     element.setStorageId(null);
   }
 
-  private String stateStorageId(ApplicationState state) {
+  private static String stateStorageId(ApplicationState state) {
     if (state instanceof PersistentApplicationState persistentState) {
       return persistentState.getStorageId();
     } else if (state instanceof CloneApplicationState cloneState) {
@@ -331,7 +331,7 @@ public class PageLayoutService {
     to.setCssStyle(from.getCssStyle());
   }
 
-  private Application findWindow(ModelObject element, String storageId) {
+  static Application findWindow(ModelObject element, String storageId) {
     if (element instanceof Application application) {
       return StringUtils.equals(application.getStorageId(), storageId)
           || StringUtils.equals(stateStorageId(application.getState()), storageId) ? application : null;

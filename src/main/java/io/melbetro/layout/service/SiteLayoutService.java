@@ -22,12 +22,8 @@ import org.exoplatform.commons.ObjectAlreadyExistsException;
 import org.exoplatform.commons.exception.ObjectNotFoundException;
 import org.exoplatform.portal.config.UserACL;
 import org.exoplatform.portal.config.model.Application;
-import org.exoplatform.portal.config.model.ApplicationState;
-import org.exoplatform.portal.config.model.CloneApplicationState;
 import org.exoplatform.portal.config.model.Container;
-import org.exoplatform.portal.config.model.ModelObject;
 import org.exoplatform.portal.config.model.Page;
-import org.exoplatform.portal.config.model.PersistentApplicationState;
 import org.exoplatform.portal.config.model.PortalConfig;
 import org.exoplatform.portal.mop.SiteKey;
 import org.exoplatform.portal.mop.SiteType;
@@ -184,7 +180,7 @@ public class SiteLayoutService {
       site.setEditPermission(StringUtils.defaultIfBlank(template.getEditPermission(), defaultEditPermission()));
     }
     Container layout = template.getPortalLayout();
-    copyWindows(layout, COPY_CONTEXT);
+    PageLayoutService.prepareCopy(layout, portletInstanceService, COPY_CONTEXT);
     site.setPortalLayout(layout);
     layoutService.create(site);
     try {
@@ -283,7 +279,7 @@ public class SiteLayoutService {
     }
     draftSite.setProperty(DRAFT_OF_PROPERTY, String.valueOf(liveSite.getId()));
     Container layout = liveSite.getPortalLayout();
-    copyWindows(layout, DRAFT_CONTEXT);
+    PageLayoutService.prepareCopy(layout, portletInstanceService, DRAFT_CONTEXT);
     draftSite.setPortalLayout(layout);
     layoutService.create(draftSite);
     return draftSiteKey;
@@ -305,7 +301,7 @@ public class SiteLayoutService {
       throw new IllegalStateException("No site layout to write");
     }
     if (publish) {
-      copyWindows(layout, COPY_CONTEXT);
+      PageLayoutService.prepareCopy(layout, portletInstanceService, COPY_CONTEXT);
     } else {
       Container storedLayout = stored.getPortalLayout();
       LayoutStorageValidator.validateHeldStorageIds(storedLayout == null ? List.of() : List.of(storedLayout),
@@ -327,7 +323,7 @@ public class SiteLayoutService {
                                                String username,
                                                boolean merge) throws IllegalAccessException, ObjectNotFoundException {
     PortalConfig site = checkEditable(layoutService.getPortalConfig(siteKey), siteKey, username);
-    Application window = findWindow(site.getPortalLayout(), String.valueOf(applicationId));
+    Application window = PageLayoutService.findWindow(site.getPortalLayout(), String.valueOf(applicationId));
     if (window == null) {
       throw new ObjectNotFoundException(String.format("Application with id %s doesn't exist in site %s", applicationId, siteKey));
     }
@@ -427,28 +423,6 @@ public class SiteLayoutService {
     return StringUtils.defaultIfBlank(userAcl.getAdminMSType(), "*") + ":" + adminGroup;
   }
 
-  /**
-   * Turns every element of the tree into a new element: containers lose their
-   * storage id, and windows become new windows with the content id and the
-   * expanded preferences of the original ones.
-   */
-  private void copyWindows(ModelObject element, PortletInstanceContext context) {
-    if (element == null) {
-      return;
-    }
-    element.setStorageId(null);
-    if (element instanceof Application application) {
-      ApplicationState state = application.getState();
-      portletInstanceService.expandPortletPreferences(application, context);
-      if (application.getState() == state && state instanceof PersistentApplicationState persistentState) {
-        // Not expanded: the saved copy takes the preferences of the copied window.
-        application.setState(new CloneApplicationState(persistentState.getStorageId()));
-      }
-    } else if (element instanceof Container container && container.getChildren() != null) {
-      container.getChildren().forEach(child -> copyWindows(child, context));
-    }
-  }
-
   private void copyPages(SiteKey templateKey, SiteKey siteKey) {
     for (PageContext templatePage : layoutService.findPages(templateKey)) {
       PageKey templatePageKey = templatePage.getKey();
@@ -458,7 +432,7 @@ public class SiteLayoutService {
         continue;
       }
       PageKey pageKey = new PageKey(siteKey, templatePageKey.getName());
-      copyWindows(page, COPY_CONTEXT);
+      PageLayoutService.prepareCopy(page, portletInstanceService, COPY_CONTEXT);
       page.setOwnerType(siteKey.getTypeName());
       page.setOwnerId(siteKey.getName());
       PageState state = templatePage.getState();
@@ -557,21 +531,6 @@ public class SiteLayoutService {
         .forEach(fileId -> attachmentService.deleteAttachment(BANNER_OBJECT_TYPE, objectId, fileId));
     site.setBannerFileId(0);
     site.setBannerUploadId(null);
-  }
-
-  private Application findWindow(ModelObject element, String storageId) {
-    if (element instanceof Application application) {
-      return StringUtils.equals(application.getStorageId(), storageId) ? application : null;
-    }
-    if (element instanceof Container container && container.getChildren() != null) {
-      for (ModelObject child : container.getChildren()) {
-        Application window = findWindow(child, storageId);
-        if (window != null) {
-          return window;
-        }
-      }
-    }
-    return null;
   }
 
   /**

@@ -9,6 +9,7 @@ import java.util.regex.Pattern;
 
 import org.exoplatform.portal.branding.model.Branding;
 import org.exoplatform.portal.branding.model.Logo;
+import org.exoplatform.portal.config.PortalDataLoader;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -46,16 +47,12 @@ public class BrandingServiceImpl implements BrandingService {
     this.branding = copy(branding);
   }
 
+  /**
+   * The default of every theme option, kept as data in portal-data.json ("themeDefaults").
+   */
   private static Map<String, String> defaultThemeStyle() {
     Map<String, String> defaults = new LinkedHashMap<>();
-    defaults.put("primaryColor", "#476A9C");
-    defaults.put("secondaryColor", "#2F5E92");
-    defaults.put("tertiaryColor", "#578DC9");
-    defaults.put("fontFamily", "Helvetica, Arial, sans-serif");
-    defaults.put("topBarBackgroundColor", "#FFFFFF");
-    defaults.put("sideBarBackgroundColor", "#FFFFFF");
-    defaults.put("appBackgroundColor", "#FFFFFF");
-    defaults.put("borderRadius", "4px");
+    PortalDataLoader.DATA.get("themeDefaults").properties().forEach(entry -> defaults.put(entry.getKey(), entry.getValue().asString()));
     return Collections.unmodifiableMap(defaults);
   }
 

@@ -139,6 +139,9 @@ public class NavigationLayoutService {
       pageCreated = true;
     } else if (StringUtils.isNotBlank(node.getPageRef())) {
       pageKey = requireExistingPage(node.getPageRef());
+      if (!aclService.canViewPage(pageKey, username)) {
+        throw new IllegalAccessException(String.format("User %s may not view page %s", username, pageKey.format()));
+      }
     }
     NodeState state = new NodeState.Builder().label(node.getNodeLabel())
                                              .icon(node.getIcon())

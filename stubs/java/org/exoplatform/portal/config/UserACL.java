@@ -70,10 +70,6 @@ public class UserACL {
     if (identity == null || permission.isEmpty()) {
       return false;
     }
-    // A membership may also be held under the whole expression, as identities built from permission lists are.
-    if (identity.isMemberOf(permission)) {
-      return true;
-    }
     int separator = permission.indexOf(':');
     String group = separator < 0 ? permission : permission.substring(separator + 1);
     String type = separator < 0 ? ANY_TYPE : permission.substring(0, separator);

@@ -137,8 +137,8 @@ public class DraftPageAccessTest { // NOSONAR
   @BeforeEach
   public void setUp() {
     // doReturn is used because when() on a spy would run the real getUserIdentity while stubbing.
-    doReturn(identity("viewer", USERS, "member")).when(userAcl).getUserIdentity("viewer");
-    doReturn(identity("editor", CONTRIBUTORS, "member")).when(userAcl).getUserIdentity("editor");
+    doReturn(identity("viewer", "/platform/users", "member")).when(userAcl).getUserIdentity("viewer");
+    doReturn(identity("editor", "/platform/web-contributors", "member")).when(userAcl).getUserIdentity("editor");
     doReturn(identity("admin", "/platform/administrators", "manager")).when(userAcl).getUserIdentity("admin");
 
     // The live page is viewed by the users and edited by the contributors.

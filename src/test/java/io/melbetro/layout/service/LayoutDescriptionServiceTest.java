@@ -75,6 +75,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import lombok.SneakyThrows;
 import org.exoplatform.commons.exception.ObjectNotFoundException;
@@ -4287,9 +4288,9 @@ public class LayoutDescriptionServiceTest {
   }
 
   private Container container(String template, String cssClass) {
-    // The storage id comes from the clock rather than a fixed value. The first test reads it back
+    // The storage id is random rather than a fixed value. The first test reads it back
     // through getStorageId() to build the expected keys.
-    Container container = new Container(String.valueOf(System.nanoTime()));
+    Container container = new Container(UUID.randomUUID().toString());
     container.setTemplate(template);
     container.setCssClass(cssClass);
     // The children list is mutable and starts empty, so containers can be filled in later.

@@ -30,6 +30,7 @@ import io.melbetro.layout.model.TextRoleBlock;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.stream.IntStream;
 
 import org.exoplatform.commons.exception.ObjectNotFoundException;
@@ -1042,10 +1043,10 @@ public class LayoutStylesAssemblerTest {
   }
 
   private Container container(String template, String cssClass) {
-    // Each container takes a fresh storage id from the clock, so every section and cell can be
+    // Each container takes a fresh random storage id, so every section and cell can be
     // addressed on its own. Applications instead carry the fixed ids "1", "2" and "3" that the
     // tests name.
-    Container container = new Container(String.valueOf(System.nanoTime()));
+    Container container = new Container(UUID.randomUUID().toString());
     container.setTemplate(template);
     container.setCssClass(cssClass);
     container.setChildren(new ArrayList<>());

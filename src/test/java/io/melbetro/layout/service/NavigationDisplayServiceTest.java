@@ -314,8 +314,8 @@ public class NavigationDisplayServiceTest {
     // match, the key match and the identifier match. Every refused call in between writes nothing.
     ArgumentCaptor<NavigationConfiguration> captor = ArgumentCaptor.forClass(NavigationConfiguration.class);
     verify(navigationConfigurationService, times(3)).updateConfiguration(captor.capture());
-    assertFalse(captor.getAllValues().get(1).getTopbar().getApplications().get(2).isEnabled());
-    assertTrue(captor.getAllValues().get(1).getTopbar().getApplications().get(0).isEnabled());
+    assertFalse(captor.getAllValues().get(2).getTopbar().getApplications().get(2).isEnabled());
+    assertTrue(captor.getAllValues().get(2).getTopbar().getApplications().get(0).isEnabled());
     assertTrue(captor.getAllValues().get(2).getTopbar().getApplications().get(1).isMobile());
   }
 
@@ -358,7 +358,7 @@ public class NavigationDisplayServiceTest {
   @Test
   public void defaultModeMustBeAnAllowedMode() {
     administrator();
-    stored();
+    NavigationConfiguration read = stored();
     // A default_mode outside the (submitted or stored) allowed_modes is
     // refused, naming the property.
     assertEquals("value is not accepted for allowed_modes",
@@ -368,6 +368,7 @@ public class NavigationDisplayServiceTest {
     assertEquals("value is not accepted for default_mode",
                  refusal(new SidebarDisplayOptions(null, List.of("icon"), "hidden")));
     // Against the STORED allowed_modes alone when none is submitted.
+    read.getSidebar().setAllowedModes(new ArrayList<>(List.of(SidebarMode.HIDDEN, SidebarMode.ICON)));
     assertEquals("value is not accepted for default_mode", refusal(new SidebarDisplayOptions(null, null, "sticky")));
     // A submitted empty set names the collection property, never the scalar
     // it makes stale; an unknown mode in the set names the property too.

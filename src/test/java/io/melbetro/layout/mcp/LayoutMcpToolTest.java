@@ -1779,8 +1779,8 @@ public class LayoutMcpToolTest {
     when(descriptionService.toDisplayedPage(changes, page, "john")).thenReturn(pageLayout());
 
     when(draftService.createDraftPage(11L, "john")).thenReturn(DRAFT_KEY);
-    PageDescription feature = describedDraft();
-    assertEquals(feature, asUser(() -> tool.setLayoutVisibility(null, PAGE_KEY.format(), changes)));
+    PageDescription expected = describedDraft();
+    assertEquals(expected, asUser(() -> tool.setLayoutVisibility(null, PAGE_KEY.format(), changes)));
     // Saved to his draft, not to the live page
     var saved = ArgumentCaptor.forClass(Page.class);
     // The write must target the user's draft key, never PAGE_KEY, and it is matched with false and
@@ -1810,8 +1810,8 @@ public class LayoutMcpToolTest {
                                                                                  null));
     when(descriptionService.toDisplayedPage(changes, page, "john")).thenReturn(pageLayout());
 
-    PageDescription feature = describedDraft();
-    assertEquals(feature, asUser(() -> tool.setLayoutVisibility(null, PAGE_KEY.format(), changes)));
+    PageDescription expected = describedDraft();
+    assertEquals(expected, asUser(() -> tool.setLayoutVisibility(null, PAGE_KEY.format(), changes)));
     verify(pageLayoutService).updatePageLayout(eq(DRAFT_KEY.format()), any(Page.class), eq(false), eq("john"));
     // An existing draft is reused, so no second draft page is created.
     verify(draftService, never()).createDraftPage(anyLong(), any());
@@ -1834,8 +1834,8 @@ public class LayoutMcpToolTest {
     var draftSite = new PortalConfig(PortalConfig.DRAFT, "portal_test_draft_john", "draft_9");
     draftSite.setPortalLayout(new Container("draft"));
     when(siteLayoutService.getSite(draftKey, "john")).thenReturn(draftSite);
-    var feature = describedSite(site, draftSite);
-    assertEquals(feature, asUser(() -> tool.setLayoutVisibility(5L, null, changes)));
+    var expected = describedSite(site, draftSite);
+    assertEquals(expected, asUser(() -> tool.setLayoutVisibility(5L, null, changes)));
     verify(siteLayoutService).updateSiteLayout(eq(draftKey), any(PortalConfig.class), eq(false), eq("john"));
     verify(draftService).createDraftSite(site, "john");
   }
@@ -1854,8 +1854,8 @@ public class LayoutMcpToolTest {
     // An existing draft is passed with false, whereas a live site starts a draft with true (see
     // toDisplayedSite in the first-write test).
     when(descriptionService.toDisplayedSite(changes, draftSite, false, "john")).thenReturn(siteLayout());
-    var feature = describedSite(site, draftSite);
-    assertEquals(feature, asUser(() -> tool.setLayoutVisibility(5L, null, changes)));
+    var expected = describedSite(site, draftSite);
+    assertEquals(expected, asUser(() -> tool.setLayoutVisibility(5L, null, changes)));
     verify(siteLayoutService).updateSiteLayout(eq(draftSite.getSiteKey()), any(PortalConfig.class), eq(false), eq("john"));
     // An existing draft site is written in place, without calling createDraftSite.
     verify(draftService, never()).createDraftSite(any(), any());
@@ -3633,10 +3633,10 @@ public class LayoutMcpToolTest {
                  refusal(() -> tool.createPage(5L, 0L, "Docs", null, "docs", "group", null, null, null, null, null, null, null, null, null)));
     // The service's own message never reaches the caller. Only the fixed refusal text is expected.
     when(navigationLayoutService.getEditableNode(20L, "john")).thenThrow(new ObjectNotFoundException("internal detail"));
-    NodeData node21L = node(21L, "home_draft_john");
+    NodeData draftParent = node(21L, "home_draft_john");
     // A draft parent and a parent in another site are reported as missing, the same way an absent
     // one is.
-    when(navigationLayoutService.getEditableNode(21L, "john")).thenReturn(node21L); // A draft node
+    when(navigationLayoutService.getEditableNode(21L, "john")).thenReturn(draftParent); // A draft node
     NodeData elsewhere = node(22L, "home");
     when(elsewhere.getSiteKey()).thenReturn(SiteKey.portal("other"));
     when(navigationLayoutService.getEditableNode(22L, "john")).thenReturn(elsewhere);
@@ -4437,7 +4437,7 @@ public class LayoutMcpToolTest {
       return description;
     } catch (Exception e) {
       // Lets the helper be called without a throws clause while keeping the original exception.
-      throw rethrow$(e);
+      throw sneakyThrow(e);
     }
   }
 
@@ -4580,7 +4580,7 @@ public class LayoutMcpToolTest {
     } catch (Throwable thrown) {
       // Rethrowing the original throwable instead of wrapping it lets assertThrows match the
       // exception class the tool itself threw.
-      throw rethrow$(thrown);
+      throw sneakyThrow(thrown);
     }
   }
 
@@ -4600,7 +4600,7 @@ public class LayoutMcpToolTest {
 
   // Rethrows any throwable without declaring it
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
     throw (T) thrown;
   }
 }

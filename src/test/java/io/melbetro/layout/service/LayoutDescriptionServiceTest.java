@@ -1102,10 +1102,10 @@ public class LayoutDescriptionServiceTest {
     var hidden = node(4, "hidden", homePageKey, Visibility.HIDDEN);
     var draft = node(5, "home_draft_john", homePageKey, Visibility.DISPLAYED);
     var hiddenPage = node(6, "secret", secretPageKey, Visibility.DISPLAYED);
-    // Despite the variable name this node is not a draft, since its name has no "_draft_". With no
+    // This node is not a draft, since its name has no "_draft_". With no
     // page key it describes as a GROUP.
-    var groupDraft = node(7, "group", null, Visibility.DISPLAYED);
-    nodes(root, home, link, hidden, draft, hiddenPage, groupDraft);
+    var group = node(7, "group", null, Visibility.DISPLAYED);
+    nodes(root, home, link, hidden, draft, hiddenPage, group);
     nodes(home, child);
 
     doReturn(root).when(navigationService).loadNode(SITE_KEY);
@@ -2372,12 +2372,12 @@ public class LayoutDescriptionServiceTest {
                  missingRefusal.getMessage());
 
     // Replacing the banner with a new one is refused as well.
-    SiteContainerDescription freshColumn = banner(null, null, null, column(null, null));
+    SiteContainerDescription freshBanner = banner(null, null, null, column(null, null));
     IllegalAccessException freshRefusal = assertThrows(IllegalAccessException.class,
                                                        () -> descriptionService
                                                                                .toSiteLayout(new SiteLayoutUpdate(null,
                                                                                                                   null,
-                                                                                                                  List.of(freshColumn),
+                                                                                                                  List.of(freshBanner),
                                                                                                                   null),
                                                                                              site,
                                                                                              false,
@@ -2408,8 +2408,8 @@ public class LayoutDescriptionServiceTest {
 
     // A hidden column of the banner refuses the call as well.
     PortalConfig siteWithHiddenContainer = storedSite();
-    Container zeroTotalColumn = findContainer(siteWithHiddenContainer.getPortalLayout(), "BannerCell", 1);
-    when(aclService.hasAccessPermission(zeroTotalColumn, "john")).thenReturn(false);
+    Container hiddenColumn = findContainer(siteWithHiddenContainer.getPortalLayout(), "BannerCell", 1);
+    when(aclService.hasAccessPermission(hiddenColumn, "john")).thenReturn(false);
     IllegalAccessException safetyNetRefusal = assertThrows(IllegalAccessException.class,
                                                            () -> descriptionService
                                                                                    .toSiteLayout(new SiteLayoutUpdate(null,
@@ -2468,12 +2468,12 @@ public class LayoutDescriptionServiceTest {
 
     // Options sent with sticky off and both display modes -> only the section class stays,
     // and the background keeps its first colour only.
-    SiteContainerDescription stickyBanner = banner(topBanner.getStorageId(),
+    SiteContainerDescription unstickyBanner = banner(topBanner.getStorageId(),
                                                    new SiteContainerOptions(null, null, false, DisplayMode.BOTH, null),
                                                    null,
                                                    storedColumns(topBanner));
-    LayoutModel stuckResult = build(site, null, List.of(stickyBanner), null);
-    LayoutModel unstuck = stuckResult.getChildren().get(1).getChildren().get(0);
+    LayoutModel unstuckResult = build(site, null, List.of(unstickyBanner), null);
+    LayoutModel unstuck = unstuckResult.getChildren().get(1).getChildren().get(0);
     assertEquals("layout-banner-top-section", unstuck.getCssClass());
     assertEquals("#111111", unstuck.getBackgroundColor());
 
@@ -3065,7 +3065,7 @@ public class LayoutDescriptionServiceTest {
     // the column that holds a hidden window is still refused, the same as a new window.
     SiteContainerDescription emptyLeftBar = new SiteContainerDescription(outerLeftBar.getStorageId(), null, null,
                                                                          List.of());
-    ApplicationDescription invisibleApplication = new ApplicationDescription("1", null, null, null, null,
+    ApplicationDescription sidebarApplication = new ApplicationDescription("1", null, null, null, null,
                                                                              null, null, null, null);
     String inSidebar =
                      refused(() -> build(site,
@@ -3073,7 +3073,7 @@ public class LayoutDescriptionServiceTest {
                                          List.of(banner(topbar.getStorageId(),
                                                         null, null,
                                                         column(leftColumn.getStorageId(),
-                                                               null, invisibleApplication),
+                                                               null, sidebarApplication),
                                                         column(rightColumn.getStorageId(), null))),
                                          null));
     assertEquals("value is not accepted for columns.applications", inSidebar);
@@ -3122,7 +3122,7 @@ public class LayoutDescriptionServiceTest {
 
     // A width that differs from the stored one, or is sent for another
     // column, is refused.
-    String tooSmall =
+    String changedWidth =
                     refused(() -> build(site,
                                         null,
                                         List.of(banner(topbar.getStorageId(),
@@ -3133,7 +3133,7 @@ public class LayoutDescriptionServiceTest {
                                         null));
     // 1401 is one more than the stored 1400. Any width that differs from the stored one is
     // refused, not clamped.
-    assertEquals("value is not accepted for columns.width", tooSmall);
+    assertEquals("value is not accepted for columns.width", changedWidth);
 
     // Here 1400 is sent for the right column, whose stored width is 30, with the right column
     // listed first. A width is checked against the stored width of the column whose id it carries,
@@ -3150,7 +3150,7 @@ public class LayoutDescriptionServiceTest {
     assertEquals("value is not accepted for columns.width", movedWidth);
 
     // 31 differs from the right column's stored 30, so it is refused the same way.
-    String notADigit =
+    String changedRightWidth =
                      refused(() -> build(site,
                                          null,
                                          List.of(banner(topbar.getStorageId(),
@@ -3159,7 +3159,7 @@ public class LayoutDescriptionServiceTest {
                                                                null),
                                                         column(rightColumn.getStorageId(), 31))),
                                          null));
-    assertEquals("value is not accepted for columns.width", notADigit);
+    assertEquals("value is not accepted for columns.width", changedRightWidth);
 
     // Stored values outside the accepted bounds are read as unset.
     leftColumn.setWidth("99999999999");
@@ -3167,9 +3167,9 @@ public class LayoutDescriptionServiceTest {
     // be read as an int. The description gives it back as null, not as a clipped or wrapped
     // number. The same oversized value is placed below in a margin, a radius and a title padding,
     // to show each one is dropped on its own.
-    ModelStyle overflowingBottomBar = new ModelStyle();
-    overflowingBottomBar.setBackgroundImage("/portal/rest/v1/social/attachments/containerBackground/site_5_1/7");
-    topbar.setCssStyle(overflowingBottomBar);
+    ModelStyle topbarStyle = new ModelStyle();
+    topbarStyle.setBackgroundImage("/portal/rest/v1/social/attachments/containerBackground/site_5_1/7");
+    topbar.setCssStyle(topbarStyle);
     ModelStyle overflowingTitle = new ModelStyle();
     overflowingTitle.setTextTitleBackgroundColor("#111111");
     // Padding sides are parsed one by one: the oversized top side becomes null while the three 8px
@@ -3207,7 +3207,7 @@ public class LayoutDescriptionServiceTest {
 
     // Sending the left column back with no width writes no width at all. The unreadable stored
     // value is not carried into the saved layout.
-    LayoutModel leftBottomBar = build(site,
+    LayoutModel rebuiltMiddle = build(site,
                                       null,
                                       List.of(banner(topbar.getStorageId(),
                                                      null, null,
@@ -3215,7 +3215,7 @@ public class LayoutDescriptionServiceTest {
                                                             null),
                                                      column(rightColumn.getStorageId(), null))),
                                       null).getChildren().get(1);
-    LayoutModel clearedTopbar = leftBottomBar.getChildren().get(0);
+    LayoutModel clearedTopbar = rebuiltMiddle.getChildren().get(0);
     // The cleared left width stays null in the written column.
     assertNull(clearedTopbar.getChildren().get(0).getWidth());
   }
@@ -3437,7 +3437,7 @@ public class LayoutDescriptionServiceTest {
 
     // An application with neither a storage id nor a portlet instance id gives nothing to build a
     // window from, so it is refused.
-    SiteContainerDescription unknownPage =
+    SiteContainerDescription idlessSidebar =
                                          new SiteContainerDescription(null, null, null,
                                                                       List.of(new ApplicationDescription(null,
                                                                                                          null,
@@ -3449,7 +3449,7 @@ public class LayoutDescriptionServiceTest {
                                                                                                          false,
                                                                                                          null)));
     String noWindow =
-                    refused(() -> descriptionService.toSiteLayout(new SiteLayoutUpdate(unknownPage, null, null, null),
+                    refused(() -> descriptionService.toSiteLayout(new SiteLayoutUpdate(idlessSidebar, null, null, null),
                                                                   site,
                                                                   false,
                                                                   "john",

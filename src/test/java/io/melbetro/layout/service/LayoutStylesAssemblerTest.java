@@ -540,7 +540,7 @@ public class LayoutStylesAssemblerTest {
     Container portalLayout = site.getPortalLayout();
     Container topbar = findContainer(portalLayout, "Banner", 0);
     Container bottombar = findContainer(portalLayout, "Banner", 1);
-    Container leftSidebar = findContainer(portalLayout, "SidebarCell", 0);
+    Container leftSidebarCell = findContainer(portalLayout, "SidebarCell", 0);
 
     // The false flag means this is a write on the live site, not a draft.
     LayoutModel styledSiteLayout = descriptionService.toStyledSite(List.of(
@@ -551,7 +551,7 @@ public class LayoutStylesAssemblerTest {
                                                                            element(bottombar.getStorageId(),
                                                                                    styling(null, null, solid("#333333"), null, null)),
                                                                            // the sidebar cell takes margins, background and icon color
-                                                                           element(leftSidebar.getStorageId(),
+                                                                           element(leftSidebarCell.getStorageId(),
                                                                                    styling(new MarginsBlock(true, null, null, 4, null, null),
                                                                                            null,
                                                                                            scrolled("#444444", null),
@@ -570,12 +570,12 @@ public class LayoutStylesAssemblerTest {
     assertEquals("#111111@#222222", middlebar.getChildren().get(0).getBackgroundColor());
     assertEquals("#333333", middlebar.getChildren().get(2).getBackgroundColor());
 
-    LayoutModel leftSidebarChange = styledSiteLayout.getChildren().get(0).getChildren().get(0);
-    assertEquals(4, leftSidebarChange.getMarginRight());
+    LayoutModel leftSidebarCellChange = styledSiteLayout.getChildren().get(0).getChildren().get(0);
+    assertEquals(4, leftSidebarCellChange.getMarginRight());
     // With no scroll color given, the main color is repeated: scrolled("#444444", null) becomes
     // "#444444@#444444".
-    assertEquals("#444444@#444444", leftSidebarChange.getBackgroundColor());
-    assertEquals("#555555", leftSidebarChange.getIconColor());
+    assertEquals("#444444@#444444", leftSidebarCellChange.getBackgroundColor());
+    assertEquals("#555555", leftSidebarCellChange.getIconColor());
 
     // the border is written on the topbar's application
     assertEquals("#666666", middlebar.getChildren().get(0).getChildren().get(0).getChildren().get(0).getBorderColor());
@@ -589,7 +589,7 @@ public class LayoutStylesAssemblerTest {
     Container portalLayout = site.getPortalLayout();
     String topbar = findContainer(portalLayout, "Banner", 0).getStorageId();
     String bottombar = findContainer(portalLayout, "Banner", 1).getStorageId();
-    String leftSidebar = findContainer(portalLayout, "SidebarCell", 0).getStorageId();
+    String leftSidebarCell = findContainer(portalLayout, "SidebarCell", 0).getStorageId();
     String bannerCell = findContainer(portalLayout, "BannerCell", 0).getStorageId();
     // A linear gradient from "#111111" to "#222222", which the topbar refuses by its mode.
     BackgroundBlock linear = new BackgroundBlock(true, BackgroundMode.LINEAR, null, "#111111", "#222222", null, null, null, null, null);
@@ -604,7 +604,7 @@ public class LayoutStylesAssemblerTest {
                  refused(() -> styleSite(site, element(topbar, styling(null, null, linear, null, null)))));
     // sidebar cells offer no border
     assertEquals("value is not accepted for styling.border",
-                 refused(() -> styleSite(site, element(leftSidebar, styling(null, new BorderBlock(true, "#111111", 1, false), null, null, null)))));
+                 refused(() -> styleSite(site, element(leftSidebarCell, styling(null, new BorderBlock(true, "#111111", 1, false), null, null, null)))));
     // a banner application offers no preset height
     assertEquals("value is not accepted for styling.height",
                  refused(() -> styleSite(site, element("2", styling(null, null, null, null, new HeightBlock(true, HeightPreset.SMALL, null))))));
@@ -725,8 +725,7 @@ public class LayoutStylesAssemblerTest {
     Container portalLayout = site.getPortalLayout();
     String topbar = findContainer(portalLayout, "Banner", 0).getStorageId();
     String bottombar = findContainer(portalLayout, "Banner", 1).getStorageId();
-    // Despite its name, this holds the left SidebarCell, not the Sidebar container.
-    String leftSidebar = findContainer(portalLayout, "SidebarCell", 0).getStorageId();
+    String leftSidebarCell = findContainer(portalLayout, "SidebarCell", 0).getStorageId();
     String bannerCell = findContainer(portalLayout, "BannerCell", 0).getStorageId();
 
     // the banner cells are not addressable, and the site containers offer no hiding on desktop
@@ -737,13 +736,13 @@ public class LayoutStylesAssemblerTest {
     assertEquals("value is not accepted for display",
                  refused(() -> displaySite(site, visible(bottombar, HIDE_DESKTOP))));
     assertEquals("value is not accepted for display",
-                 refused(() -> displaySite(site, visible(leftSidebar, HIDE_DESKTOP))));
+                 refused(() -> displaySite(site, visible(leftSidebarCell, HIDE_DESKTOP))));
 
     LayoutModel displayedSite = displaySite(site,
                                             // the topbar hidden on mobile
                                             visible(topbar, HIDE_MOBILE),
                                             // the sidebar cell hidden on mobile
-                                            visible(leftSidebar, HIDE_MOBILE),
+                                            visible(leftSidebarCell, HIDE_MOBILE),
                                             // the sidebar application hidden on desktop
                                             visible("1", HIDE_DESKTOP),
                                             // the topbar application hidden on mobile
@@ -753,12 +752,12 @@ public class LayoutStylesAssemblerTest {
     assertEquals("layout-banner-top-section layout-sticky-section hidden-sm-and-down", topbarChange.getCssClass());
     assertEquals("hidden-sm-and-down", topbarChange.getChildren().get(0).getChildren().get(0).getCssClass());
 
-    LayoutModel leftSidebarChange = displayedSite.getChildren().get(0).getChildren().get(0);
-    assertEquals("hidden-sm-and-down", leftSidebarChange.getCssClass());
+    LayoutModel leftSidebarCellChange = displayedSite.getChildren().get(0).getChildren().get(0);
+    assertEquals("hidden-sm-and-down", leftSidebarCellChange.getCssClass());
     // The site's application "1" sits in the left sidebar cell, so HIDE_DESKTOP lands on that
     // application's class. The cell had no class stored, so it now holds only
     // "hidden-sm-and-down".
-    assertEquals("hidden-md-and-up", leftSidebarChange.getChildren().get(0).getCssClass());
+    assertEquals("hidden-md-and-up", leftSidebarCellChange.getChildren().get(0).getCssClass());
 
     // the top-level sidebar keeps its class
     assertEquals("layout-sticky-section", displayedSite.getChildren().get(0).getCssClass());

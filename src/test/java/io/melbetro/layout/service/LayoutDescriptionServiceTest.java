@@ -287,27 +287,27 @@ public class LayoutDescriptionServiceTest {
       SectionDescription section = new SectionDescription(null, SectionType.DYNAMIC, columns, null, null, null, null, null);
 
       LayoutModel result = toPageLayout(List.of(section), storedPage());
-      LayoutModel parent = (LayoutModel) result.getChildren().get(0);
+      LayoutModel parent = result.getChildren().get(0);
       // The written section is not a direct child of the result. It sits first inside the page
       // layout container.
       assertEquals("system:/groovy/portal/webui/container/UIPageLayout.gtmpl", parent.getTemplate());
 
-      LayoutModel written = (LayoutModel) parent.getChildren().get(0);
+      LayoutModel written = parent.getChildren().get(0);
       assertEquals("FlexContainer", written.getTemplate());
       assertEquals(FLEX_CLASS, written.getCssClass());
       assertEquals(columns, written.getChildren().size());
       written.getChildren().forEach(cell -> {
-        assertEquals("CellContainer", ((LayoutModel) cell).getTemplate());
-        assertTrue(((LayoutModel) cell).getCssClass().startsWith("flex-cell "),
-                   ((LayoutModel) cell).getCssClass());
+        assertEquals("CellContainer", cell.getTemplate());
+        assertTrue(cell.getCssClass().startsWith("flex-cell "),
+                   cell.getCssClass());
         // Each cell spans 12 divided by the column count, so 2 columns give a span of 6 and 3
         // columns give 4.
-        assertEquals(12 / columns, descriptionService.breakpointValue(((LayoutModel) cell).getCssClass(), "grid-cell-colspan"));
-        assertEquals(1, descriptionService.breakpointValue(((LayoutModel) cell).getCssClass(), "grid-cell-rowspan"));
+        assertEquals(12 / columns, descriptionService.breakpointValue(cell.getCssClass(), "grid-cell-colspan"));
+        assertEquals(1, descriptionService.breakpointValue(cell.getCssClass(), "grid-cell-rowspan"));
       });
       // The three-column cells carry the same tokens as the shipped flexSection
       if (columns == 3) {
-        assertEquals(shippedCell.getCssClass().trim(), ((LayoutModel) written.getChildren().get(0)).getCssClass());
+        assertEquals(shippedCell.getCssClass().trim(), written.getChildren().get(0).getCssClass());
       }
 
       // The written model is turned back into a page and read again, so writing and reading must
@@ -341,7 +341,7 @@ public class LayoutDescriptionServiceTest {
 
     LayoutModel result = toPageLayout(List.of(grid), storedPage());
 
-    LayoutModel written = (LayoutModel) ((LayoutModel) result.getChildren().get(0)).getChildren().get(0);
+    LayoutModel written = result.getChildren().get(0).getChildren().get(0);
     assertEquals("GridContainer", written.getTemplate());
     assertEquals("d-flex flex-column d-md-grid grid-cols grid-cols-md-3 grid-cols-lg-3 grid-cols-xl-3 grid-rows grid-rows-md-2 grid-rows-lg-2 grid-rows-xl-2",
                  written.getCssClass());
@@ -351,18 +351,18 @@ public class LayoutDescriptionServiceTest {
 
     // Children are written in reading order: index 0 is the news cell at (1,1), index 1 the empty
     // cell at (1,3), and index 4 the links cell at (2,3).
-    LayoutModel first = (LayoutModel) written.getChildren().get(0);
+    LayoutModel first = written.getChildren().get(0);
     // Rowspan 1 is written at every breakpoint even though the description left the row span null.
     assertEquals("grid-cell grid-cell-colspan grid-cell-colspan-md-2 grid-cell-colspan-lg-2 grid-cell-colspan-xl-2 grid-cell-rowspan grid-cell-rowspan-md-1 grid-cell-rowspan-lg-1 grid-cell-rowspan-xl-1",
                  first.getCssClass());
-    assertEquals("content/NewsListView", ((LayoutModel) first.getChildren().get(0)).getContentId());
+    assertEquals("content/NewsListView", first.getChildren().get(0).getContentId());
     // Empty filler cells get exactly the shipped single-position grid cell class.
-    assertEquals(shippedCell.getCssClass().trim(), ((LayoutModel) written.getChildren().get(1)).getCssClass());
-    assertTrue(((LayoutModel) written.getChildren().get(1)).getChildren().isEmpty());
-    LayoutModel last = (LayoutModel) written.getChildren().get(4);
-    assertEquals("Links", ((LayoutModel) last.getChildren().get(0)).getTitle());
+    assertEquals(shippedCell.getCssClass().trim(), written.getChildren().get(1).getCssClass());
+    assertTrue(written.getChildren().get(1).getChildren().isEmpty());
+    LayoutModel last = written.getChildren().get(4);
+    assertEquals("Links", last.getChildren().get(0).getTitle());
     // HIDE_MOBILE is written as the hidden-sm-and-down class and read back as HIDE_MOBILE below.
-    assertTrue(((LayoutModel) last.getChildren().get(0)).getCssClass().contains("hidden-sm-and-down"));
+    assertTrue(last.getChildren().get(0).getCssClass().contains("hidden-sm-and-down"));
 
     SectionDescription read = descriptionService.toPageDescription(result.toPage(), PAGE_REF, LayoutVersion.DRAFT)
                                                 .sections()
@@ -607,8 +607,8 @@ public class LayoutDescriptionServiceTest {
     children(grid, pinnedCell, cell("grid-cell"));
     when(aclService.hasAccessPermission(pinned, "john")).thenReturn(false);
     SectionDescription taken = grid(2, 1, new CellDescription(pinnedCell.getStorageId(),
-                                                              Integer.valueOf(1),
-                                                              Integer.valueOf(1),
+                                                              1,
+                                                              1,
                                                               null,
                                                               null,
                                                               shown));
@@ -624,8 +624,8 @@ public class LayoutDescriptionServiceTest {
                       storedPage(grid));
     // keeping the cell without content keeps its hidden window
     SectionDescription keptCell = grid(2, 1, new CellDescription(pinnedCell.getStorageId(),
-                                                                 Integer.valueOf(1),
-                                                                 Integer.valueOf(1),
+                                                                 1,
+                                                                 1,
                                                                  null,
                                                                  null,
                                                                  null));
@@ -3093,15 +3093,15 @@ public class LayoutDescriptionServiceTest {
                                                                        site.getPortalLayout(),
                                                                        "Test", null, true);
     assertEquals(1400,
-                 ((SiteColumnDescription) description.topbars()
+                 description.topbars()
                                                       .get(0)
                                                       .columns()
-                                                      .get(0)).width());
+                                                      .get(0).width());
     assertEquals(30,
-                 ((SiteColumnDescription) description.topbars()
+                 description.topbars()
                                                       .get(0)
                                                       .columns()
-                                                      .get(1)).width());
+                                                      .get(1).width());
 
     // Sent back unchanged, the widths are written back unchanged.
     LayoutModel leftLayout = build(site,
@@ -3183,18 +3183,18 @@ public class LayoutDescriptionServiceTest {
                                             descriptionService.toSiteDescription(describedPortalSite(),
                                                                                  site.getPortalLayout(),
                                                                                  "Test", null, true);
-    assertNull(((SiteColumnDescription) underOverflowingStyling.topbars()
+    assertNull(underOverflowingStyling.topbars()
                                                                .get(0)
                                                                .columns()
-                                                               .get(0)).width());
+                                                               .get(0).width());
     assertNull(underOverflowingStyling.topbars().get(0).styling().background().image().margins().top());
     assertEquals(4, underOverflowingStyling.topbars().get(0).styling().background().image().margins().left());
-    SidesBlock titlePadding = ((ApplicationDescription) underOverflowingStyling.topbars()
+    SidesBlock titlePadding = underOverflowingStyling.topbars()
                                                                                .get(0)
                                                                                .columns()
                                                                                .get(0)
                                                                                .applications()
-                                                                               .get(0)).styling()
+                                                                               .get(0).styling()
                                                                                        .text()
                                                                                        .title()
                                                                                        .background()
@@ -4229,7 +4229,7 @@ public class LayoutDescriptionServiceTest {
                                                          "john",
                                                          images);
     // then the new image is written with a placeholder
-    LayoutModel written = (LayoutModel) result.getChildren().get(0).getChildren().get(0);
+    LayoutModel written = result.getChildren().get(0).getChildren().get(0);
     // The written background image is the placeholder "upload_" plus the upload id ("u1" gives
     // "upload_u1"), not a url, because the image is not committed yet.
     assertEquals("upload_u1", written.getBackgroundImage());
@@ -4274,7 +4274,7 @@ public class LayoutDescriptionServiceTest {
     // when applied to the previous stored page
     LayoutModel result = descriptionService.toPageLayout(List.of(section), storedPage(), "john", Locale.ENGLISH, images);
     // then the new image is written with a placeholder
-    LayoutModel written = (LayoutModel) result.getChildren().get(0).getChildren().get(0);
+    LayoutModel written = result.getChildren().get(0).getChildren().get(0);
     assertEquals("upload_u1", written.getBackgroundImage());
     assertEquals("contain", written.getBackgroundSize());
     // Position passes through as given, for example "top left".

@@ -499,7 +499,7 @@ public class LayoutPlacementAssemblerTest {
                  ids(placed.layout().getChildren().get(1).getChildren().get(2).getChildren().get(0)));
 
     // The sidebar c came from is left empty
-    assertEquals(List.of(), ids((LayoutModel) placed.layout().getChildren().get(0).getChildren().get(0)));
+    assertEquals(List.of(), ids(placed.layout().getChildren().get(0).getChildren().get(0)));
 
     assertEquals(List.of(1, 2, 0, 0), placed.path());
 

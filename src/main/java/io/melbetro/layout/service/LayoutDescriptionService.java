@@ -1597,7 +1597,7 @@ public class LayoutDescriptionService {
     // gives 67. Two stops, or four and more, give no ratio.
     if (stops.size() == 3) {
       int midPercent = (int) Math.round(Double.parseDouble(stops.get(1).group(2)) / 90.0 * 100);
-      ratio = reversed ? 100 - midPercent : midPercent;
+      ratio = reversed ? LayoutStylingService.RATIO_MAX - midPercent : midPercent;
     }
     return new BackgroundBlock(true,
                                BackgroundMode.ANGULAR,

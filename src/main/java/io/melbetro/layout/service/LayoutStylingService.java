@@ -977,13 +977,13 @@ public class LayoutStylingService {
       return TextBackgroundValues.off();
     }
     BackgroundImageBlock image = background.image();
-    String keptImage = null;
+    String resolvedImage = null;
     boolean newImage = false;
     String size = null;
     String repeat = null;
     String position = null;
     if (image != null && image.imageUploadId() != null) {
-      keptImage = images.claim(image.imageUploadId(), objectType, target.getStorageId(), path + ".image");
+      resolvedImage = images.claim(image.imageUploadId(), objectType, target.getStorageId(), path + ".image");
       newImage = true;
       // Repeat and size exclude each other. Without repeat, the size defaults to cover.
       if (image.repeat() != null) {
@@ -1002,7 +1002,7 @@ public class LayoutStylingService {
         throw refusal(path + ".image"); // a kept image must match the stored one
       }
       // A kept image carries no size, repeat or position, and applyText keeps the stored ones.
-      keptImage = storedImage;
+      resolvedImage = storedImage;
     }
     String padding = background.padding() == null ? null : sides(background.padding(), path + ".padding");
     String radius = background.corners() != null && on(background.corners().enabled()) ?
@@ -1012,7 +1012,7 @@ public class LayoutStylingService {
         throw refusal(path + ".effect"); // a stated effect must match the stored one
       }
       // A confirmed effect is paired with the gradient base color.
-      return new TextBackgroundValues(GRADIENT_BASE_COLOR, storedEffect, padding, radius, keptImage, newImage, size, repeat, position);
+      return new TextBackgroundValues(GRADIENT_BASE_COLOR, storedEffect, padding, radius, resolvedImage, newImage, size, repeat, position);
     }
     BackgroundMode mode = background.mode() == null ? BackgroundMode.SOLID : background.mode();
     String color;
@@ -1030,7 +1030,7 @@ public class LayoutStylingService {
       color = GRADIENT_BASE_COLOR;
       effect = gradient(mode, background.from(), background.to(), background.ratio(), background.direction(), path);
     }
-    return new TextBackgroundValues(color, effect, padding, radius, keptImage, newImage, size, repeat, position);
+    return new TextBackgroundValues(color, effect, padding, radius, resolvedImage, newImage, size, repeat, position);
   }
 
   /**

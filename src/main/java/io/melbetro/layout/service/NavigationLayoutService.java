@@ -468,11 +468,11 @@ public class NavigationLayoutService {
     }
     PageState pageState = new PageState(state == null ? page.getTitle() : state.getDisplayName(),
                                         state == null ? null : state.getDescription(),
-                                        false,
-                                        false,
-                                        false,
-                                        null,
-                                        null,
+                                        state != null && state.getShowMaxWindow(),
+                                        state != null && state.isHideSharedLayout(),
+                                        state != null && state.isHidden(),
+                                        state == null ? null : state.getFactoryId(),
+                                        state == null ? null : state.getMovePermissions(),
                                         accessPermissions == null ? state == null ? null : state.getAccessPermissions()
                                                                   : accessPermissions,
                                         editPermission == null ? state == null ? null : state.getEditPermission()

@@ -44,7 +44,9 @@ import org.exoplatform.portal.config.UserACL;
 import org.exoplatform.portal.config.model.Container;
 import org.exoplatform.portal.mop.SiteKey;
 import org.exoplatform.portal.mop.SiteType;
+import org.exoplatform.portal.mop.page.PageContext;
 import org.exoplatform.portal.mop.page.PageKey;
+import org.exoplatform.portal.mop.page.PageState;
 import org.exoplatform.portal.mop.service.LayoutService;
 import org.exoplatform.services.listener.ListenerService;
 import org.exoplatform.services.organization.OrganizationService;
@@ -273,6 +275,24 @@ public class LayoutJobsTest {
     assertFalse(updated.visible());
     layoutTool.deletePage(created.nodeId());
     assertEquals(List.of("home"), layoutTool.listSitePages(siteId, true).stream().map(NavigationItemDescription::urlName).toList());
+  }
+
+  @Test
+  public void updatingAPagePermissionKeepsThePageSettings() throws Exception {
+    long siteId = newSite("jobs-page-state");
+    PageKey pageKey = PageKey.parse("portal::jobs-page-state::home");
+    PageState state = layoutService.getPageContext(pageKey).getState();
+    layoutService.save(new PageContext(pageKey, new PageState(state.getDisplayName(), null, true, true, true, "custom",
+                                                              List.of("*:/platform/users"), state.getAccessPermissions(),
+                                                              state.getEditPermission(), state.getType(), null)),
+                       layoutService.getPage(pageKey));
+    layoutTool.updatePage(layoutTool.listSitePages(siteId, false).get(0).nodeId(), null, null, null, null, null, null, null,
+                          null, null, null, null, null, "manager:/platform/administrators");
+    PageState updated = layoutService.getPageContext(pageKey).getState();
+    assertEquals("manager:/platform/administrators", updated.getEditPermission());
+    assertTrue(updated.getShowMaxWindow() && updated.isHideSharedLayout() && updated.isHidden());
+    assertEquals("custom", updated.getFactoryId());
+    assertEquals(List.of("*:/platform/users"), updated.getMovePermissions());
   }
 
   @Test

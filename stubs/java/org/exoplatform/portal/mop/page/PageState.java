@@ -65,6 +65,26 @@ public class PageState {
     return description;
   }
 
+  public boolean getShowMaxWindow() {
+    return showMaxWindow;
+  }
+
+  public boolean isHideSharedLayout() {
+    return hideSharedLayout;
+  }
+
+  public boolean isHidden() {
+    return hidden;
+  }
+
+  public String getFactoryId() {
+    return factoryId;
+  }
+
+  public List<String> getMovePermissions() {
+    return movePermissions;
+  }
+
   /**
    * @return the access permissions, null when none
    */
